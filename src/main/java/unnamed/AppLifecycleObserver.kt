@@ -32,7 +32,7 @@ class AppLifecycleObserver : DefaultLifecycleObserver {
         // Only notify about the app moving to the foreground if the geolocation plugin is
         // not currently requesting permissions (it means that the geolocation plugin has been
         // initialized)
-        if (mainActivity.fprGeolocationCordovaPlugin?.isRequestingPermissions() == false) {
+        if (mainActivity.fprGeolocationCordovaPlugin?.isRequestingPermissions == false) {
 
             // The script checks that the page defined the callback first, so a page without it
             // stays unaffected.

@@ -6,6 +6,8 @@
  * GET /a/b.zip  -> the folder a/b zipped on the fly, when a/b is a folder
  * POST /x       -> the body is kept (see received) and answered {"ok":true}
  * Requests without an X-Api-Key header are refused with 401; anything else unknown is 404.
+ * A file a/b.failures holding a number N makes the first N GETs of /a/b answer 503 (a back end
+ * that fails for a while).
  */
 package stubs.backend;
 
@@ -32,6 +34,7 @@ public class BackendStandIn {
     private final HttpServer server;
     private final File dataDir;
     private final Map<String, List<String>> received = new ConcurrentHashMap<>();
+    private final Map<String, Integer> failuresServed = new ConcurrentHashMap<>();
 
     private BackendStandIn(File dataDir) throws IOException {
         this.dataDir = dataDir;
@@ -72,6 +75,8 @@ public class BackendStandIn {
                 String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
                 received.computeIfAbsent(path, k -> new ArrayList<>()).add(body);
                 reply(exchange, 200, "{\"ok\":true}".getBytes(StandardCharsets.UTF_8));
+            } else if (shouldFail(path)) {
+                reply(exchange, 503, "{\"error\":\"unavailable\"}".getBytes(StandardCharsets.UTF_8));
             } else {
                 byte[] content = read(path);
                 if (content == null) {
@@ -83,6 +88,15 @@ public class BackendStandIn {
         } finally {
             exchange.close();
         }
+    }
+
+    private boolean shouldFail(String path) throws IOException {
+        File failures = new File(dataDir, path + ".failures");
+        if (path.contains("..") || !failures.isFile()) {
+            return false;
+        }
+        int allowed = Integer.parseInt(new String(Files.readAllBytes(failures.toPath()), StandardCharsets.UTF_8).trim());
+        return failuresServed.merge(path, 1, Integer::sum) <= allowed;
     }
 
     private byte[] read(String path) throws IOException {

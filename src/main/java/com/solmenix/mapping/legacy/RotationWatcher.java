@@ -36,7 +36,7 @@ class RotationWatcher implements Runnable {
                 // Steps every 10 ms. While centering is pending it only re-checks every 500 ms,
                 // without rotating.
                 this.mapView.rotationHandler.postDelayed(this, 10);
-                this.mapView.applyRotation(current);
+                SirlMapView.rotateStep(this.mapView, current);
             } else {
                 this.mapView.rotationHandler.postDelayed(this, 500);
             }

@@ -110,7 +110,7 @@ public class SirlLegacyMap extends SirlMap {
     public void registerOnClickLocationCallback(LocationClickCallback locationClickCallback) {
         // Passes false, so clicks are reported without the automatic callout that
         // registerOnClickLocationCallbackWithMarker adds.
-        mSirlMapView.registerOnClickLocationCallback(locationClickCallback, false);
+        mSirlMapView.enableTapListener(locationClickCallback, false);
     }
 
     // Automatically creates a callout box on the map if a marker exists at
@@ -118,7 +118,7 @@ public class SirlLegacyMap extends SirlMap {
     @Override
     public void registerOnClickLocationCallbackWithMarker(LocationClickCallback locationClickCallback)
     {
-        mSirlMapView.registerOnClickLocationCallback(locationClickCallback, true);
+        mSirlMapView.enableTapListener(locationClickCallback, true);
     }
 
     public void addSimpleOnGestureListener(final Context context,
@@ -127,7 +127,7 @@ public class SirlLegacyMap extends SirlMap {
         // listener, and earlier ones stay attached.
         if(mSirlMapView!= null && simpleOnGestureListener != null) {
             final GestureDetector gim = new GestureDetector(context, simpleOnGestureListener);
-            mSirlMapView.addOnTouchListener(new View.OnTouchListener() {
+            mSirlMapView.addTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(final View view, final MotionEvent motionEv) {
                     // Reports whether the detector consumed the event.
@@ -146,7 +146,7 @@ public class SirlLegacyMap extends SirlMap {
         CoordinateTranslater coordinateTranslater = mSirlMapView.getCoordinateTranslater();
         int distX = Math.abs(coordinateTranslater.translateX(p1.getX()) - coordinateTranslater.translateX(p2.getX()));
         int distY = Math.abs(coordinateTranslater.translateY(p1.getY()) - coordinateTranslater.translateY(p2.getY()));
-        int[] dim = mSirlMapView.getViewDimensions();
+        int[] dim = mSirlMapView.getScreenSize();
         // Uses the shorter side so both points fit in either orientation. Example: a 1080x1920
         // view with points 540 px apart gives zf = 1080 / 540 = 2 and scale 1.
         float mapWidth = Math.min(dim[0], dim[1]);
@@ -175,7 +175,7 @@ public class SirlLegacyMap extends SirlMap {
         List<PointF> pfs = new ArrayList<>();
         for(Point point : points)
             pfs.add(new PointF((float)point.getX(), (float)point.getY()));
-        mSirlMapView.renderPath(pfs, pfs.size() - 1);
+        mSirlMapView.drawRoute(pfs, pfs.size() - 1);
     }
 
     @Override
@@ -183,7 +183,7 @@ public class SirlLegacyMap extends SirlMap {
         List<PointF> pfs = new ArrayList<>();
         for(Point point : points)
             pfs.add(new PointF((float)point.getX(), (float)point.getY()));
-        mSirlMapView.renderPath(pfs, coloring);
+        mSirlMapView.drawRoute(pfs, coloring);
     }
 
     /**
@@ -201,7 +201,7 @@ public class SirlLegacyMap extends SirlMap {
 
     @Override
     public void centerOnCurrentLocation() {
-        mSirlMapView.centerOnCurrentLocation();
+        mSirlMapView.centerOnUser();
     }
 
     // clears the mapview
@@ -216,17 +216,17 @@ public class SirlLegacyMap extends SirlMap {
     public void setCurrentLocation(@NonNull Point point) {
         // Location updates that arrive before a view is attached are dropped.
         if(mSirlMapView != null)
-            mSirlMapView.setCurrentLocation(point.getX(),point.getY());
+            mSirlMapView.updateUserPosition(point.getX(),point.getY());
     }
 
     @Override
     public void setMarker(@NonNull Point point) {
         // Default anchors: -0.5 centres the marker on x and -1.0 puts its bottom edge at y.
-        mSirlMapView.setMarker(point.x, point.y, -0.5f, -1.0f);
+        mSirlMapView.showHighlightMarker(point.x, point.y, -0.5f, -1.0f);
     }
 
     public void setMarker(@NonNull Point point, float offsetX, float offsetY) {
-        mSirlMapView.setMarker(
+        mSirlMapView.showHighlightMarker(
                 point.x,
                 point.y,
                 offsetX, offsetY);
@@ -237,26 +237,26 @@ public class SirlLegacyMap extends SirlMap {
      */
     public ImageView setOneOfManyMarkers(PointF pf)
     {
-        return mSirlMapView.setOneOfManyMarkers(pf);
+        return mSirlMapView.addProductMarker(pf);
     }
 
     @Override
     public void setOneOfManyCustomMarkers(int markerId, int drawableId)
     {
-        mSirlMapView.setOneOfManyCustomMarkers(markerId, drawableId);
+        mSirlMapView.setProductMarkerImage(markerId, drawableId);
     }
     public void clearOneOfManyMarkers(ImageView marker)
     {
-        mSirlMapView.clearOneOfManyMarkers(marker);
+        mSirlMapView.removeProductMarker(marker);
     }
 
     @Override
     public void setCustomMarker(@NonNull Point point, int drawableId,
                                 float offsetX, float offsetY) {
         // this will clear any of the other custom markers that are enabled.
-        mSirlMapView.clearCustomMarker();
+        mSirlMapView.removeHighlightMarker();
 
-        mSirlMapView.setCustomMarker(
+        mSirlMapView.showHighlightMarkerWithImage(
                 point.x,
                 point.y,
                 drawableId,
@@ -266,39 +266,39 @@ public class SirlLegacyMap extends SirlMap {
     @Override
     public void setMarkers(@NonNull List<MapMarkerItem> markers) {
         // Replaces the current markers instead of adding to them.
-        mSirlMapView.clearMarkers();
-        mSirlMapView.setMarkers(markers);
+        mSirlMapView.clearProductMarkers();
+        mSirlMapView.addProductMarkers(markers);
     }
 
     @Override
     public void setCustomMarkers(@NonNull List<MapMarkerItem> markers) {
         // Behaves exactly like setMarkers.
-        mSirlMapView.clearMarkers();
-        mSirlMapView.setMarkers(markers);
+        mSirlMapView.clearProductMarkers();
+        mSirlMapView.addProductMarkers(markers);
     }
 
     @Override
     public void renderFilledShape(RectF shape, int coloring, boolean showText) {
-        mSirlMapView.renderFilledShape(shape, coloring, showText);
+        mSirlMapView.drawArea(shape, coloring, showText);
     }
 
     @Override
     public void clearFilledShapes() {
-        mSirlMapView.clearFilledShapes();
+        mSirlMapView.clearArea();
     }
 
     @Override
     public void removeAdditionalUIComponents() {
-        mSirlMapView.clearCustomMarker();
-        mSirlMapView.clearMarkers();
-        mSirlMapView.clearAdditionalComponents();
+        mSirlMapView.removeHighlightMarker();
+        mSirlMapView.clearProductMarkers();
+        mSirlMapView.clearRoute();
         if (mSirlMapView.rotationHandler != null) {
             // Drops every queued RotationWatcher repost, so an in-progress rotation stops
             // advancing.
             mSirlMapView.rotationHandler.removeCallbacksAndMessages(null);
         }
-        mSirlMapView.clearFilledShapes();
-        mSirlMapView.resetViews();
+        mSirlMapView.clearArea();
+        mSirlMapView.resetRotation();
     }
 
     @Override

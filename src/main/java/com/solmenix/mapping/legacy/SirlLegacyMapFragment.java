@@ -20,6 +20,7 @@ import com.solmenix.core.recording.ExecLogRecorder;
 import com.solmenix.ips.position.Point;
 import com.solmenix.mapping.MapFragment;
 import com.solmenix.mapping.MapInitListener;
+import com.solmenix.mapping.MapLoadCallback;
 import com.solmenix.mapping.MapReadyCallback;
 import com.solmenix.mapping.R;
 import com.solmenix.mapping.RouteCoordinator;
@@ -49,6 +50,12 @@ public class SirlLegacyMapFragment extends MapFragment implements MappedLocation
     private SirlPipsManager mPipsManager;
     private boolean mRegisteredToManager = false;
     private MapLoadCallback mLoadCallback;
+
+    // Told how loading the map's tiles ended.
+    public interface MapLoadListener extends MapLoadCallback {
+        void onLoadFinished();
+        void onLoadFailed();
+    }
 
     // Constructor
     public SirlLegacyMapFragment( MapReadyCallback mapReadyCallback){

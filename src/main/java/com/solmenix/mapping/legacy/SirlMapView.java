@@ -130,7 +130,7 @@ public class SirlMapView extends TileView {
     /**
      * Target angles that arrived while a rotation was running.
      */
-    ArrayDeque pendingRotations = new ArrayDeque();
+    ArrayDeque<Float> pendingRotations = new ArrayDeque<>();
     double prevX;
     double prevY;
 
@@ -846,7 +846,7 @@ public class SirlMapView extends TileView {
                 return;
             }
             // The notice is posted before the download starts.
-            view.uiHandler.post( new DownloadNoticeTask( view ) );
+            view.uiHandler.post( new ShowLoadingToastTask( view ) );
             downloader.download( mapId, url, new TileDownloadCallback( view, mapId, mapParam, callback ) );
         } else {
             view.showMap( mapId, scales, mapParam );
