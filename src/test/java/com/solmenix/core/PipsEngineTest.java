@@ -62,7 +62,7 @@ public class PipsEngineTest {
         manager.registerLocationListener(locations::add);
     }
 
-    /** Advertises the four nodes, nearest the one at (20, 0), each second until a new location comes. */
+    /** Advertises the four nodes as heard from about (17, 2), each second until a new location comes. */
     private boolean nodesHeardWithin(int seconds) throws InterruptedException {
         int before = locations.size();
         for (int second = 0; second < seconds && locations.size() == before; second++) {
@@ -70,10 +70,10 @@ public class PipsEngineTest {
                 Thread.sleep(20);
                 shadowOf(Looper.getMainLooper()).idle();
             }
-            advertise(-85, "C0:FF:EE:12:10:01");
-            advertise(-60, "C0:FF:EE:12:10:02");
-            advertise(-90, "C0:FF:EE:12:10:03");
-            advertise(-85, "C0:FF:EE:12:10:04");
+            advertise(-86, "C0:FF:EE:12:10:01");
+            advertise(-72, "C0:FF:EE:12:10:02");
+            advertise(-87, "C0:FF:EE:12:10:03");
+            advertise(-80, "C0:FF:EE:12:10:04");
             shadowOf(Looper.getMainLooper()).idleFor(1000, TimeUnit.MILLISECONDS);
         }
         return locations.size() > before;
