@@ -61,14 +61,6 @@ public class ZoomPanLayout extends ViewGroup {
         requestLayout();
     }
 
-    public int getBaseWidth() {
-        return mBaseWidth;
-    }
-
-    public int getBaseHeight() {
-        return mBaseHeight;
-    }
-
     public int getScaledWidth() {
         return (int) (mBaseWidth * mScale);
     }

@@ -7,7 +7,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -49,9 +48,5 @@ public class DomainDataParser {
                     group.optString("GroupName"),
                     group.optString("Status")));
         }
-    }
-
-    public List<Group> getGroups() {
-        return Collections.unmodifiableList(groups);
     }
 }

@@ -29,20 +29,12 @@ public class Location {
         return y;
     }
 
-    public double getZ() {
-        return z;
-    }
-
     public double getXSpd() {
         return xSpd;
     }
 
     public double getYSpd() {
         return ySpd;
-    }
-
-    public double getConf() {
-        return conf;
     }
 
     /**

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import androidx.preference.PreferenceManager;
 
 import com.solmenix.core.Common;
 import com.solmenix.core.MappedLocationCallback;
 import com.solmenix.core.listeners.TripStateListener;
 import com.solmenix.core.location.Location;
 import com.solmenix.core.models.MappedLocation;
+import com.solmenix.core.models.backend.BackendRequest;
 import com.solmenix.core.utils.HandlerUtils;
 
 import java.io.File;
@@ -170,18 +170,15 @@ public class TripRecorder implements MappedLocationCallback {
         }
         final File file = logFile;
         final String path = "/logs/" + tripId + "/partial";
-        final String apiKey = PreferenceManager.getDefaultSharedPreferences(context)
-                .getString("com.solmenix.core.models.internal.PREF_API_KEY", "");
         HandlerUtils.getThreadedHandler(TAG).post(new Runnable() {
             @Override
             public void run() {
                 try {
                     byte[] body = Files.readAllBytes(file.toPath());
-                    HttpURLConnection connection = (HttpURLConnection) new URL(Common.serverBaseUrl + path).openConnection();
+                    HttpURLConnection connection = BackendRequest.open(context, new URL(Common.serverBaseUrl + path));
                     connection.setRequestMethod("POST");
                     connection.setDoOutput(true);
                     connection.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
-                    connection.setRequestProperty("X-Api-Key", apiKey);
                     try (OutputStream out = connection.getOutputStream()) {
                         out.write(body);
                     }

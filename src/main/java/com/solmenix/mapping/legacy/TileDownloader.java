@@ -4,13 +4,14 @@ import android.content.Context;
 import android.util.Log;
 
 import com.solmenix.core.Common;
-import com.solmenix.mapping.legacy.models.loading.LocationLoader;
+import com.solmenix.core.models.backend.BackendRequest;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.zip.ZipEntry;
@@ -54,7 +55,11 @@ public class TileDownloader {
                 File partial = new File(folder.getPath() + ".part");
                 try {
                     TileCache.delete(partial);
-                    unzip(LocationLoader.open(mContext, url), partial);
+                    HttpURLConnection connection = BackendRequest.open(mContext, url);
+                    if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                        throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
+                    }
+                    unzip(connection.getInputStream(), partial);
                     TileCache.delete(folder);
                     if (!partial.renameTo(folder)) {
                         throw new IOException("Cannot move tiles to " + folder);

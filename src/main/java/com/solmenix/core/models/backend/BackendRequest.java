@@ -18,10 +18,10 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Plain GET requests to the positioning back end at {@link Common#serverBaseUrl}, carrying the
- * cached API key. Requests run on a background thread; answers are posted to the main thread.
+ * Requests to the positioning back end at {@link Common#serverBaseUrl}, carrying the cached API
+ * key. Requests run on a background thread; answers are posted to the main thread.
  */
-final class BackendRequest {
+public final class BackendRequest {
     static final String PREF_API_KEY = "com.solmenix.core.models.internal.PREF_API_KEY";
 
     private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(runnable -> {
@@ -46,15 +46,9 @@ final class BackendRequest {
      * GETs the path and returns the body, or null when the back end has nothing there (404).
      * Any other answer than 200 is an IOException.
      */
-    static String get(Context context, String path) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(Common.serverBaseUrl + path).openConnection();
+    public static String get(Context context, String path) throws IOException {
+        HttpURLConnection connection = open(context, new URL(Common.serverBaseUrl + path));
         try {
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(10000);
-            String apiKey = PreferenceManager.getDefaultSharedPreferences(context).getString(PREF_API_KEY, null);
-            if (apiKey != null) {
-                connection.setRequestProperty("X-Api-Key", apiKey);
-            }
             int status = connection.getResponseCode();
             if (status == HttpURLConnection.HTTP_NOT_FOUND) {
                 return null;
@@ -74,5 +68,19 @@ final class BackendRequest {
         } finally {
             connection.disconnect();
         }
+    }
+
+    /**
+     * Opens a connection to a back-end URL with the API key the manager cached.
+     */
+    public static HttpURLConnection open(Context context, URL url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        connection.setConnectTimeout(10000);
+        connection.setReadTimeout(10000);
+        String apiKey = PreferenceManager.getDefaultSharedPreferences(context).getString(PREF_API_KEY, null);
+        if (apiKey != null) {
+            connection.setRequestProperty("X-Api-Key", apiKey);
+        }
+        return connection;
     }
 }
