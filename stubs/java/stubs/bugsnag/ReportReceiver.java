@@ -33,14 +33,12 @@ public class ReportReceiver {
         public final String message;
         public final String userId;
         public final Map<String, String> custom;
-        public final String json;
 
-        Report(String errorClass, String message, String userId, Map<String, String> custom, String json) {
+        Report(String errorClass, String message, String userId, Map<String, String> custom) {
             this.errorClass = errorClass;
             this.message = message;
             this.userId = userId;
             this.custom = custom;
-            this.json = json;
         }
 
         @Override
@@ -51,13 +49,7 @@ public class ReportReceiver {
 
     private static final Map<Integer, ReportReceiver> running = new HashMap<>();
 
-    private final HttpServer server;
     private final List<Report> reports = new ArrayList<>();
-    private int sessionUploads;
-
-    private ReportReceiver(HttpServer server) {
-        this.server = server;
-    }
 
     /** Starts a receiver on 127.0.0.1:port, or returns the one this process already runs there. */
     public static synchronized ReportReceiver start(int port) {
@@ -67,35 +59,30 @@ public class ReportReceiver {
         }
         try {
             HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-            receiver = new ReportReceiver(server);
+            receiver = new ReportReceiver();
             final ReportReceiver self = receiver;
             server.createContext("/notify", exchange -> self.receiveNotify(exchange));
-            server.createContext("/sessions", exchange -> self.receiveSessions(exchange));
+            server.createContext("/sessions", exchange -> {
+                readBody(exchange);
+                answer(exchange, 202, "{}");
+            });
             server.setExecutor(Executors.newSingleThreadExecutor(r -> {
                 Thread thread = new Thread(r, "bugsnag-receiver");
                 thread.setDaemon(true);
                 return thread;
             }));
             server.start();
-            running.put(server.getAddress().getPort(), receiver);
-            System.out.println("bugsnag receiver at " + receiver.url());
+            running.put(port, receiver);
+            System.out.println("bugsnag receiver at http://127.0.0.1:" + port);
             return receiver;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
     }
 
-    public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
     /** The error reports received so far, oldest first. */
     public synchronized List<Report> reports() {
         return new ArrayList<>(reports);
-    }
-
-    public synchronized int sessionUploads() {
-        return sessionUploads;
     }
 
     /** Waits up to timeoutMillis for at least count reports; returns the reports then received. */
@@ -105,13 +92,6 @@ public class ReportReceiver {
             wait(Math.max(1, end - System.currentTimeMillis()));
         }
         return reports();
-    }
-
-    public void stop() {
-        synchronized (ReportReceiver.class) {
-            running.remove(server.getAddress().getPort());
-        }
-        server.stop(0);
     }
 
     private void receiveNotify(HttpExchange exchange) throws IOException {
@@ -137,14 +117,6 @@ public class ReportReceiver {
         answer(exchange, 202, "{}");
     }
 
-    private void receiveSessions(HttpExchange exchange) throws IOException {
-        readBody(exchange);
-        synchronized (this) {
-            sessionUploads++;
-        }
-        answer(exchange, 202, "{}");
-    }
-
     private static Report reportOf(JsonObject event) {
         String errorClass = null;
         String message = null;
@@ -164,7 +136,7 @@ public class ReportReceiver {
                 custom.put(entry.getKey(), value.isJsonPrimitive() ? value.getAsString() : value.toString());
             }
         }
-        return new Report(errorClass, message, userId, custom, event.toString());
+        return new Report(errorClass, message, userId, custom);
     }
 
     private static String text(JsonObject object, String key) {
