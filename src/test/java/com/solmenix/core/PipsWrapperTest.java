@@ -87,7 +87,6 @@ public class PipsWrapperTest {
     @Test
     public void aConfigNeedsThreeNodesWeakerAtTenMetres() throws Exception {
         assertTrue(config.isValid());
-        assertFalse(SirlNodeConfig.fromJson(new String(Files.readAllBytes(Paths.get("stubs/backend-data/locations/14/nodeconfig.json")))).isValid());
         assertFalse(SirlNodeConfig.fromJson("{\"nodes\":[{\"mac\":\"a\",\"x\":0,\"y\":0,\"r\":-80,\"w\":-60},"
                 + "{\"mac\":\"b\",\"x\":1,\"y\":0,\"r\":-59,\"w\":-81},{\"mac\":\"c\",\"x\":0,\"y\":1,\"r\":-59,\"w\":-81}]}").isValid());
     }

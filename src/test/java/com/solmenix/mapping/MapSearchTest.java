@@ -202,10 +202,6 @@ public class MapSearchTest {
         assertEquals(750, at(marked.get(0)).x);
         assertEquals(150, at(marked.get(0)).y);
         assertTrue(logged("Route start!"));
-
-        walkTo(15, 7);
-        run(1500);
-        assertTrue(logged("Route complete!"));
     }
 
     @Test

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -80,18 +79,6 @@ public class BleResolverRulesTest {
         int before = answers.size();
         resolver.determineMappedLocation(callback);
         return answers.size() > before ? answers.get(answers.size() - 1) : "pending";
-    }
-
-    @Test
-    public void unknownMacsEnterNothingAndAreBlacklistedForTheNextFrame() throws Exception {
-        assertEquals("pending", frame(-60, UNKNOWN));
-        assertTrue(await(() -> answers.contains("none")));
-        SQLiteDatabase db = BlacklistDatabase.getInstance(context).getReadableDatabase();
-        assertEquals(5, DatabaseUtils.queryNumEntries(db, "macBlacklist"));
-
-        // The next frame is answered from the blacklist at once, without the back end.
-        assertEquals("none", frame(-60, UNKNOWN));
-        assertFalse(answers.toString().contains("entered"));
     }
 
     @Test

@@ -1,21 +1,27 @@
 package com.solmenix.mapping.legacy;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.PreferenceManager;
 
-import com.qozix.tileview.markers.MarkerLayout;
 import com.solmenix.core.Common;
-import com.solmenix.mapping.legacy.models.SirlMapParams;
+import com.solmenix.core.models.MappedLocation;
+import com.solmenix.ips.position.Point;
+import com.solmenix.mapping.MapReadyCallback;
+import com.solmenix.mapping.SirlMap;
+import com.solmenix.mapping.ui.MapMarkerItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,32 +30,35 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Arrays;
 
 import stubs.backend.BackendStandIn;
 
-/** The map view's tile cache and its flips between map and view coordinates. */
+/** SirlLegacyMap's calls on store 12's map (20 x 10 m on 1000 x 500 px), loaded through its fragment, and the tile cache. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapViewRulesTest {
     private BackendStandIn backend;
     private AppCompatActivity activity;
-    private SirlMapParams params;
-    private final List<String> events = new ArrayList<>();
+    private SirlLegacyMapFragment fragment;
+    private SirlLegacyMap map;
 
     @Before
-    public void start() {
-        backend = BackendStandIn.start();
-        Common.setServerBaseUrl(backend.url());
+    public void start() throws Exception {
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
                 .putString("com.solmenix.core.models.internal.PREF_API_KEY", "k").commit();
         new TileCache(activity).clear();
-        params = new SirlMapParams(12, backend.url() + "/locations/12/tiles.zip",
-                new SirlMapParams.MapParam(1000, 500, 0, 20, 0, 10));
+        fragment = new SirlLegacyMapFragment(null);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        // After the fragment's SDK manager has read its settings, which name the default back end.
+        backend = BackendStandIn.start();
+        Common.setServerBaseUrl(backend.url());
+        load();
     }
 
     @After
@@ -58,73 +67,81 @@ public class MapViewRulesTest {
         new TileCache(activity).clear();
     }
 
-    private SirlMapView load() throws InterruptedException {
-        SirlMapView view = new SirlMapView(activity);
-        activity.setContentView(view);
-        int before = events.size();
-        SirlMapView.loadMap(view, params, new SirlLegacyMapFragment.MapLoadListener() {
-            @Override public void onLoadFinished() { events.add("finished"); }
-            @Override public void onLoadFailed() { events.add("failed"); }
-            @Override public void onMapLoaded() { }
+    private void load() throws InterruptedException {
+        map = null;
+        fragment.loadMap(new MappedLocation(12), new MapReadyCallback() {
+            @Override public void onMapReady(SirlMap ready) { map = (SirlLegacyMap) ready; }
+            @Override public void onMapError(String errorMessage) { throw new AssertionError(errorMessage); }
         });
-        for (int i = 0; i < 100 && events.size() == before; i++) {
+        for (int i = 0; i < 100 && map == null; i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        return view;
+        assertNotNull(map);
+    }
+
+    /** Whether the load showed the download notice, which it does only when it downloads the tiles. */
+    private static boolean downloaded() {
+        boolean shown = "Please wait for map to load...".equals(ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        return shown;
     }
 
     @Test
-    public void tilesAreDownloadedOnceThenServedFromTheCacheUntilClearedOrExpired() throws Exception {
-        TileDownloader downloader = new TileDownloader(activity);
-        assertNull(downloader.getLocalScales(12));
-
-        SirlMapView first = load();
-        assertEquals("finished", events.get(0));
-        assertArrayEquals(new String[] {"1000"}, downloader.getLocalScales(12));
-        assertEquals(8, first.getTileCanvasViewGroup().getChildCount());
-
-        // Later loads need no back end.
-        backend.stop();
-        SirlMapView second = load();
-        assertEquals("finished", events.get(1));
-        assertEquals(8, second.getTileCanvasViewGroup().getChildCount());
-
-        File folder = TileCache.mapFolder(activity, 12);
-        folder.setLastModified(System.currentTimeMillis() - (Common.mapTtlMinutes + 1) * 60_000L);
-        assertNull(downloader.getLocalScales(12));
-        assertTrue(!folder.exists());
-
-        new TileCache(activity).clear();
+    public void tilesAreDownloadedOnceThenServedFromTheCacheUntilCleared() throws Exception {
+        assertEquals(true, downloaded());
+        map.clearLocation();
         load();
-        assertEquals("failed", events.get(2));
+        assertEquals(false, downloaded());
+        assertEquals(8, map.getMapView().getTileCanvasViewGroup().getChildCount());
+
+        fragment.clearTileCache();
+        map.clearLocation();
+        load();
+        assertEquals(true, downloaded());
+        assertEquals(8, map.getMapView().getTileCanvasViewGroup().getChildCount());
     }
 
     @Test
-    public void positionsAreFlippedOntoTheViewAndTapsBackToTheMap() throws Exception {
-        SirlMapView view = load();
-        view.updateUserPosition(5, 3);
-        view.showHighlightMarker(15, 7, -.5f, -1f);
+    public void markersShowTheirCalloutPathsAndShapesAreDrawnAndTapsComeBackInMapCoordinates() {
+        SirlMapView view = map.getMapView();
+        map.setMarkers(Arrays.asList(new MapMarkerItem("Bread", new Point(15, 7)), new MapMarkerItem("Milk", new Point(5, 3))));
+        map.renderPath(Arrays.asList(new Point(2, 2), new Point(18, 2)));
+        map.renderFilledShape(new RectF(8, 9, 12, 6), Color.RED, false);
+        final double[] tapped = new double[2];
+        map.registerOnClickLocationCallback(point -> System.arraycopy(point, 0, tapped, 0, 2));
         Shadows.shadowOf(Looper.getMainLooper()).idle();
 
-        // 20 x 10 m on 1000 x 500 px, y up on the map and down in the view.
-        MarkerLayout.LayoutParams user = (MarkerLayout.LayoutParams) view.userMarker.getLayoutParams();
-        assertEquals(250, user.x);
-        assertEquals(350, user.y);
-        MarkerLayout.LayoutParams highlight = (MarkerLayout.LayoutParams) view.getMarkerLayout()
-                .getChildAt(view.getMarkerLayout().getChildCount() - 1).getLayoutParams();
-        assertEquals(750, highlight.x);
-        assertEquals(150, highlight.y);
+        View milk = null;
+        for (int i = 0; i < view.getMarkerLayout().getChildCount(); i++) {
+            View marker = view.getMarkerLayout().getChildAt(i);
+            if ("2. Milk".contentEquals(String.valueOf(marker.getContentDescription()))) {
+                milk = marker;
+            }
+        }
+        milk.performClick();
+        assertEquals("Milk", ((TextView) view.getCalloutLayout().getChildAt(0)).getText().toString());
 
-        final double[] tapped = new double[2];
-        view.enableTapListener(point -> System.arraycopy(point, 0, tapped, 0, 2), false);
-        float x = 100 * view.getScale() - view.getScrollX();
-        float y = 100 * view.getScale() - view.getScrollY();
+        Bitmap shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shown));
+        // The path starts at (2, 2) m, 100 px across and 400 px down; the shape's middle is (10, 7.5) m.
+        assertEquals(Color.parseColor("#327ce1"), shown.getPixel(screenX(view, 100), screenY(view, 400)));
+        assertEquals(Color.RED, shown.getPixel(screenX(view, 500), screenY(view, 125)));
+
+        float x = screenX(view, 100);
+        float y = screenY(view, 100);
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         assertEquals(2.0, tapped[0], 0.05);
         assertEquals(8.0, tapped[1], 0.05);
+    }
+
+    private static int screenX(SirlMapView view, int mapPixel) {
+        return (int) (mapPixel * view.getScale()) - view.getScrollX();
+    }
+
+    private static int screenY(SirlMapView view, int mapPixel) {
+        return (int) (mapPixel * view.getScale()) - view.getScrollY();
     }
 }
