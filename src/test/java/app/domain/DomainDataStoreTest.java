@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** saveDomainData, the consent domain data job (issue 4), tried directly as nothing in the app calls it. */
+/** saveDomainData, the consent domain data job, tried directly as nothing in the app calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class DomainDataStoreTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -21,13 +21,15 @@ public class DomainDataStoreTest {
             context.getSharedPreferences("com.onetrust.otpublisherssdk.Internal.preference", Context.MODE_PRIVATE);
 
     @Test
-    public void storesTheGroupsAndTheWholeInput() throws Exception {
-        String data = "{\"Groups\":[{\"CustomGroupId\":\"C0001\",\"GroupName\":\"Necessary\"},{\"CustomGroupId\":\"C0002\"}],\"Language\":\"en\"}";
+    public void storesTheGroupsTheirStatusesAndTheWholeInput() throws Exception {
+        String data = "{\"Groups\":[{\"CustomGroupId\":\"C0001\",\"GroupName\":\"Necessary\",\"Status\":\"always active\"},{\"CustomGroupId\":\"C0002\",\"Status\":\"inactive\"}],\"Language\":\"en\"}";
         new DomainDataStore(context).saveDomainData(data);
         JSONArray groups = new JSONArray(PreferenceManager.getDefaultSharedPreferences(context).getString("domainGroupsArray", null));
         assertEquals(2, groups.length());
         assertEquals("C0002", groups.getJSONObject(1).getString("CustomGroupId"));
         assertEquals(data, internal.getString("OT_WHOLE_DOMAIN_DATA", null));
+        assertEquals("always active", internal.getString("C0001", null));
+        assertEquals("inactive", internal.getString("C0002", null));
     }
 
     @Test

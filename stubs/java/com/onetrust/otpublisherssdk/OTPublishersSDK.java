@@ -13,7 +13,6 @@ import android.os.Looper;
 public class OTPublishersSDK {
     static final String PREFERENCE_FILE = "com.onetrust.otpublisherssdk.Internal.preference";
     static final String CONSENT_SAVED_KEY = "OT_CONSENT_SAVED_MILLIS";
-    static final String APPLICATION_ID_KEY = "OT_APPLICATION_ID";
     static final String EXTRA_FROM_BANNER = "com.onetrust.otpublisherssdk.FROM_BANNER";
 
     public interface OTActionListener {
@@ -27,12 +26,11 @@ public class OTPublishersSDK {
     }
 
     /**
-     * Keeps the application id and tells the listener, on the main thread, whether the banner is
-     * needed: it is until a consent was saved. The script URL is not fetched.
+     * Tells the listener, on the main thread, whether the banner is needed: it is until a consent
+     * was saved. The script URL is not fetched.
      */
     public void initializeOneTrustPublishersSDK(String scriptUrl, String applicationId, final OTActionListener listener) {
         final SharedPreferences preferences = preferences(context);
-        preferences.edit().putString(APPLICATION_ID_KEY, applicationId).apply();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 listener.needToLoadOTBanner(!preferences.contains(CONSENT_SAVED_KEY));
@@ -40,9 +38,9 @@ public class OTPublishersSDK {
         });
     }
 
-    /** The intent that starts the preference centre; fromBanner tells it it was opened for the banner. */
-    public Intent loadPreferenceCenter(boolean fromBanner) {
-        return new Intent(context, PreferenceCenterActivity.class).putExtra(EXTRA_FROM_BANNER, fromBanner);
+    /** The intent that starts the preference centre; forced false tells it it was opened for the banner. */
+    public Intent loadPreferenceCenter(boolean forced) {
+        return new Intent(context, PreferenceCenterActivity.class).putExtra(EXTRA_FROM_BANNER, !forced);
     }
 
     static SharedPreferences preferences(Context context) {

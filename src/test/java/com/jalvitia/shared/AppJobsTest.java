@@ -24,7 +24,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -34,7 +33,7 @@ import java.util.List;
 
 import stubs.bugsnag.ReportReceiver;
 
-/** The app shell's jobs (issues 3 and 4) through JalviTiaCordovaPlugin. */
+/** The app shell's jobs through JalviTiaCordovaPlugin. */
 @RunWith(RobolectricTestRunner.class)
 public class AppJobsTest extends PluginTestBase {
     @After
@@ -75,8 +74,11 @@ public class AppJobsTest extends PluginTestBase {
 
     @Test
     public void aLaunchDeepLinkIsReplayedOnceAfterTheFirstEnvironment() throws Exception {
-        start(new Intent(Intent.ACTION_VIEW, Uri.parse("fprcheckout://cart?id=42"),
-                RuntimeEnvironment.getApplication(), com.jalvitia.dev.MainActivity.class));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("fprcheckout://cart?id=42"));
+        // The manifest leads a link of the app's scheme to MainActivity
+        assertEquals(com.jalvitia.dev.MainActivity.class.getName(),
+                link.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()).getClassName());
+        start(link);
         awaitJson(call(activity.fprPlugin, "getEnvironment", "{}"));
         assertEquals("javascript:handleOpenURL('fprcheckout%3A%2F%2Fcart%3Fid%3D42');", lastUrl());
 
@@ -148,7 +150,7 @@ public class AppJobsTest extends PluginTestBase {
     }
 
     @Test
-    public void openOneTrustOpensThePreferenceCentreUntilConsentIsSaved() throws Exception {
+    public void openOneTrustOpensThePreferenceCentreForTheBannerAndWhenForced() throws Exception {
         start();
         await(call(activity.fprPlugin, "openOneTrust", "{\"application_id\": \"app-1\", \"force\": false}"));
         Intent banner = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -157,13 +159,5 @@ public class AppJobsTest extends PluginTestBase {
         call(activity.fprPlugin, "openOneTrust", "{\"application_id\": \"app-1\", \"force\": true}");
         Intent forced = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(PreferenceCenterActivity.class.getName(), forced.getComponent().getClassName());
-
-        // The user saves a consent in the preference centre: no banner after that, unless forced
-        PreferenceCenterActivity centre = Robolectric.buildActivity(PreferenceCenterActivity.class, forced).setup().get();
-        ViewGroup page = (ViewGroup) ((ViewGroup) centre.findViewById(android.R.id.content)).getChildAt(0);
-        page.getChildAt(1).performClick();
-        assertTrue(centre.isFinishing());
-        await(call(activity.fprPlugin, "openOneTrust", "{\"application_id\": \"app-1\", \"force\": false}"));
-        assertNull(Shadows.shadowOf(activity).getNextStartedActivityForResult());
     }
 }

@@ -37,7 +37,7 @@ import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Camera permission, the barcode scanner and the selfie camera (issue 5) through the plugin. */
+/** Camera permission, the barcode scanner and the selfie camera through the plugin. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraJobsTest extends PluginTestBase {

@@ -19,7 +19,7 @@ import org.robolectric.Shadows;
 
 import java.time.Duration;
 
-/** FprGeolocationCordovaPlugin's jobs (issue 6) as the page calls them. */
+/** FprGeolocationCordovaPlugin's jobs as the page calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class GeolocationJobsTest extends PluginTestBase {
     private void grantLocation() {
