@@ -210,6 +210,7 @@ public class MappedLocationResolver2 {
 
                                 @Override
                                 public void onError(Throwable error) {
+                                    MappedLocationResolver2.this.fetchInProgress.set(false);
                                     Log.e("MappedLocationListener", error.getMessage());
                                 }
                             }

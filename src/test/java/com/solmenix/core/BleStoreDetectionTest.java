@@ -27,14 +27,21 @@ import com.solmenix.core.models.internal.BlacklistDatabase;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import stubs.backend.BackendStandIn;
 
@@ -51,6 +58,8 @@ public class BleStoreDetectionTest {
 
     private BackendStandIn backend;
     private final List<String> trips = new ArrayList<>();
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @Before
     public void startBackend() {
@@ -156,5 +165,28 @@ public class BleStoreDetectionTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(manager.getCurrentMlid());
         assertEquals(2, trips.size());
+    }
+
+    @Test
+    public void aFailedMacLookupLeavesTheNextFrameToEnterTheStore() throws Exception {
+        Path given = Paths.get("stubs/backend-data");
+        Path data = folder.getRoot().toPath().resolve("data");
+        try (Stream<Path> files = Files.walk(given)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, data.resolve(given.relativize(file).toString()));
+            }
+        }
+        Files.write(data.resolve("macs/c0ffee120001.failures"), "1".getBytes());
+        backend.stop();
+        backend = startBackend(data.toString());
+        SirlPipsManager manager = startManager(new LocationProviderConfig.Builder(ApplicationProvider.getApplicationContext()));
+
+        advertise(-70, STORE_12);
+        nextFrame();
+        assertTrue(await(() -> !ShadowLog.getLogsForTag("MappedLocationListener").isEmpty()));
+        assertNull(manager.getCurrentMlid());
+        advertise(-70, STORE_12);
+        nextFrame();
+        assertTrue(await(() -> manager.getCurrentMlid() != null));
     }
 }

@@ -220,6 +220,23 @@ public class MapSearchTest {
         assertFalse(mapView().isShown());
     }
 
+    @Test
+    public void theUserMarkerComesToRestOnTheLastPosition() {
+        call("openSIRLSearch", OPEN);
+        runUntil(() -> mapView() != null && !markers(R.drawable.usermarker).isEmpty());
+        SirlPipsManager.getInstance().stopLocationUpdates();
+
+        // Positions 300 ms apart: each move starts while the one before is still animated.
+        for (int x = 6; x <= 9; x++) {
+            mapFragment().onLocationUpdate(new Location(x, 3, 0));
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        MarkerLayout.LayoutParams user = at(markers(R.drawable.usermarker).get(0));
+        assertEquals(450, user.x, 1);
+        assertEquals(350, user.y, 1);
+    }
+
     private static boolean logged(String message) {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ShopperPortal")) {
             if (message.equals(item.msg)) {

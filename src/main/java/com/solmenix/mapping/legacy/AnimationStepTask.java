@@ -17,6 +17,9 @@ class AnimationStepTask implements Runnable {
 
     @Override
     public void run() {
+        if (mapView.animationTask != this) {
+            return;
+        }
         mapView.animationStep++;
         double x = mapView.prevX + xSlice * mapView.animationStep;
         double y = mapView.prevY + ySlice * mapView.animationStep;

@@ -547,10 +547,10 @@ public class SirlMapView extends TileView {
                         double xSlice = (longitude - prevX) / 10.0;
                         double ySlice = (flippedY - prevY) / 10.0;
 
-                        // Reset before the new task is posted.
+                        // The new task replaces any still running: one animation at a time.
                         animationStep = 0;
-                        AnimationStepTask task = new AnimationStepTask( SirlMapView.this, xSlice, ySlice );
-                        periodicHandler.post( task, 100, 10 );
+                        animationTask = new AnimationStepTask( SirlMapView.this, xSlice, ySlice );
+                        periodicHandler.post( animationTask, 100, 10 );
                     } else {
                         // Markers that are not shown are not moved.
                         if (accuracyCircle.isShown()) {
@@ -570,6 +570,7 @@ public class SirlMapView extends TileView {
     }
 
     int animationStep = 0;
+    AnimationStepTask animationTask;
 
     /**
      * Offsets are fractions of the marker size. -.5, -1 anchors the bottom centre on the point.

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import stubs.backend.BackendStandIn;
@@ -110,6 +111,23 @@ public class BleResolverRulesTest {
         aged.put("time_millis", System.currentTimeMillis() - 8 * 86400000L);
         db.update("macBlacklist", aged, null, null);
         assertEquals("pending", frame(-60, STORE_12));
+        assertTrue(await(() -> answers.contains("entered 12")));
+    }
+
+    @Test
+    public void blacklistingAgainKeepsOneRowWithTheNewTime() throws Exception {
+        BlacklistDatabase blacklist = BlacklistDatabase.getInstance(context);
+        SQLiteDatabase db = blacklist.getWritableDatabase();
+        blacklist.addAddresses(Collections.singletonList(UNKNOWN[0]), -1);
+        ContentValues aged = new ContentValues();
+        aged.put("time_millis", System.currentTimeMillis() - 8 * 86400000L);
+        db.update("macBlacklist", aged, null, null);
+        blacklist.addAddresses(Collections.singletonList(UNKNOWN[0]), -1);
+        blacklist.addAddresses(Collections.singletonList(UNKNOWN[0]), -1);
+
+        // The frame ages nothing out, and one blacklisted address of six leaves it to the vote.
+        assertEquals("pending", frame(-60, UNKNOWN[0], STORE_12[0], STORE_12[1], STORE_12[2], STORE_12[3], STORE_12[4]));
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "macBlacklist"));
         assertTrue(await(() -> answers.contains("entered 12")));
     }
 

@@ -44,7 +44,7 @@ public class BlacklistDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Adds one row per address, stamped now.
+     * Keeps one row per address and ml_id, stamped now; an address blacklisted again gets the new time.
      */
     public void addAddresses(List<String> macAddresses, int mlId) {
         SQLiteDatabase db = getWritableDatabase();
@@ -56,7 +56,9 @@ public class BlacklistDatabase extends SQLiteOpenHelper {
                 values.put("mac", mac);
                 values.put("ml_id", mlId);
                 values.put("time_millis", now);
-                db.insert("macBlacklist", null, values);
+                if (db.update("macBlacklist", values, "mac = ? AND ml_id = ?", new String[]{mac, String.valueOf(mlId)}) == 0) {
+                    db.insert("macBlacklist", null, values);
+                }
             }
             db.setTransactionSuccessful();
         } finally {

@@ -9,8 +9,8 @@ import com.qozix.tileview.tiles.Tile;
 import com.solmenix.mapping.legacy.TileCache;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.Locale;
 
 /**
@@ -32,9 +32,8 @@ public class TileBitmapProvider implements BitmapProvider {
         if (!file.isFile()) {
             return null;
         }
-        try {
-            byte[] png = Files.readAllBytes(file.toPath());
-            return BitmapFactory.decodeByteArray(png, 0, png.length);
+        try (FileInputStream in = new FileInputStream(file)) {
+            return BitmapFactory.decodeStream(in);
         } catch (IOException e) {
             return null;
         }
