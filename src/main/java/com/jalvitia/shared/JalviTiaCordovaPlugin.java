@@ -349,6 +349,7 @@ public class JalviTiaCordovaPlugin extends CordovaPlugin {
                         }
                         try {
                             MainActivity mainActivity = (MainActivity) cordova.getActivity();
+                            scannerManager.onStop();
                             scannerManager = new ScannerManager(
                                     ScannerFactory.makeScanner(
                                             type, webView, scanHandler, options, mainActivity
@@ -593,7 +594,7 @@ public class JalviTiaCordovaPlugin extends CordovaPlugin {
         // Converting json to hashmap
         HashMap<String, String> metadata = gson.fromJson(metadataObject.toString(), HashMap.class);
 
-        Bugsnag.setUser(metadata.get("customer_id"), null, null);
+        Bugsnag.setUser(metadataObject.optString("customer_id", null), null, null);
         Bugsnag.notify(exception,
                 new OnErrorCallback() {
                     @Override

@@ -113,7 +113,7 @@ public class MappedLocationResolver2 {
         if (this.fetchInProgress.get())
             return;
 
-        Set<String> readings = Collections.synchronizedSet(macAddresses);
+        Set<String> readings = macAddresses;
 
         synchronized (readings) {
             Log.d("ML", "Attempting to determine location");
@@ -211,7 +211,7 @@ public class MappedLocationResolver2 {
                                 @Override
                                 public void onError(Throwable error) {
                                     MappedLocationResolver2.this.fetchInProgress.set(false);
-                                    Log.e("MappedLocationListener", error.getMessage());
+                                    Log.e("MappedLocationListener", String.valueOf(error.getMessage()));
                                 }
                             }
                     );

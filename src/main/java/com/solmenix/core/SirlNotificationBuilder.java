@@ -47,7 +47,7 @@ public final class SirlNotificationBuilder
             // any existing activities in it.
             launchIntent = Intent.makeRestartActivityTask(launchIntent.getComponent());
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE);
             notification.setContentIntent(pendingIntent);
         }
 

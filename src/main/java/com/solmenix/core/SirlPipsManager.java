@@ -568,7 +568,7 @@ public class SirlPipsManager {
             if(notificationIntent != null) {
                 notificationIntent = Intent.makeRestartActivityTask(notificationIntent.getComponent());
                 notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
                 notificationBuilder.setContentIntent(pendingIntent);
             }
 

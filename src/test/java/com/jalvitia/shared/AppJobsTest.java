@@ -139,7 +139,7 @@ public class AppJobsTest extends PluginTestBase {
         }
         await(call(activity.fprPlugin, "nativeBugsnagUpdateMetadata", "{\"metadata\": {\"store\": \"12\"}}"));
         await(call(activity.fprPlugin, "nativeBugsnagNotify",
-                "{\"errorName\": \"E1\", \"description\": \"d\", \"metadata\": {\"customer_id\": \"42\", \"k\": \"v\"}}"));
+                "{\"errorName\": \"E1\", \"description\": \"d\", \"metadata\": {\"customer_id\": 42, \"k\": \"v\"}}"));
 
         List<ReportReceiver.Report> reports = receiver.awaitReports(before + 1, 10000);
         ReportReceiver.Report report = reports.get(reports.size() - 1);

@@ -114,6 +114,7 @@ public class EnableSirlTest {
 
     @Test
     public void reportedEventsReachTheTripLogWithTheCustomerAndPurchaseIds() throws Exception {
+        long start = System.currentTimeMillis();
         grantLocation();
         call("enableSIRL", ENABLE);
         call("reportSIRLEvent", "[\"{\\\"event\\\":\\\"CODE_SCANNED\\\",\\\"data\\\":\\\"123\\\"}\"]");
@@ -121,7 +122,14 @@ public class EnableSirlTest {
 
         File[] logs = new File(Common.getDataDir(), "trips").listFiles();
         assertEquals(1, logs.length);
-        List<String> lines = Files.readAllLines(logs[0].toPath());
+        List<String> lines = new ArrayList<>();
+        for (String line : Files.readAllLines(logs[0].toPath())) {
+            String[] entry = line.split("\t", 2);
+            if (entry[1].startsWith("ext\t")) {
+                assertTrue(line, Long.parseLong(entry[0]) >= start);
+                lines.add(entry[1]);
+            }
+        }
         assertTrue(lines.toString(), lines.contains("ext\tUSER_ID\t7"));
         assertTrue(lines.toString(), lines.contains("ext\tTRIP_ID\t8"));
         assertTrue(lines.toString(), lines.contains("ext\tPRODUCT_COLLECTED\t123"));

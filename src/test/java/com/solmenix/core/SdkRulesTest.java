@@ -122,7 +122,10 @@ public class SdkRulesTest {
     private static List<String> tripLog() throws Exception {
         File[] logs = new File(Common.getDataDir(), "trips").listFiles();
         assertEquals(1, logs.length);
-        return Files.readAllLines(logs[0].toPath());
+        List<String> lines = Files.readAllLines(logs[0].toPath());
+        // The execution log's entries without their leading timestamp
+        lines.replaceAll(line -> line.replaceFirst("^\\d+\t", ""));
+        return lines;
     }
 
     @Test
@@ -239,6 +242,8 @@ public class SdkRulesTest {
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
         assertEquals(1, shown.size());
         assertEquals("Shop", shown.getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        // Apps that target Android 12 or later may only make immutable or mutable pending intents.
+        assertTrue(Shadows.shadowOf(shown.getAllNotifications().get(0).contentIntent).isImmutable());
 
         manager.stopLocationUpdates();
         assertEquals(0, shown.size());

@@ -113,7 +113,7 @@ class SelfieCameraFragment : Fragment() {
                     // its capture orientation, so saveJpeg applies its own rotation.
                     photoPreview.rotation = -it.rotationDegrees.toFloat()
                     setStateToReview()
-                }
+                } ?: setStateToReady()
             }
         }
 
@@ -191,11 +191,11 @@ class SelfieCameraFragment : Fragment() {
             Bitmap.createBitmap(resizedBitmap, 0, 0, resizedBitmap.width, resizedBitmap.height, matrix, true)
 
         // Save the rotated bitmap to file
-        val fileOutputStream = FileOutputStream(file)
-        // JPEG quality is 82 on the 0-100 scale.
-        rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 82, fileOutputStream)
-        fileOutputStream.flush()
-        fileOutputStream.close()
+        FileOutputStream(file).use { fileOutputStream ->
+            // JPEG quality is 82 on the 0-100 scale.
+            rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 82, fileOutputStream)
+            fileOutputStream.flush()
+        }
 
         return file.absolutePath
     }

@@ -57,8 +57,7 @@ public class BleMlResolver extends MappedLocationResolver {
         //first, get our strongest rssi
         int highestRssi = -1000;
         for (BleScanResult result : scanResults) {
-            // Null results are skipped here but not in extractUniqueMacs, which would throw on
-            // them.
+            // Null results are skipped here and in extractUniqueMacs.
             if (result == null) {
                 continue;
             }
@@ -198,6 +197,9 @@ public class BleMlResolver extends MappedLocationResolver {
     private List<String> extractUniqueMacs(List<BleScanResult> scanResults) {
         List<String> uniqueAddresses = new ArrayList<>();
         for (BleScanResult result : scanResults) {
+            if (result == null) {
+                continue;
+            }
             String macAddress = result.getMacAddress();
             // First-seen order is kept. Lookups scan the list, so cost grows with the square of
             // the frame size.
@@ -253,7 +255,7 @@ public class BleMlResolver extends MappedLocationResolver {
             }
             int count = cursor.getInt(cursor.getColumnIndex("TOTAL_COUNT"));
             //blacklisted when the best matching location holds at least half of the sample
-            return count >= macAddresses.size() / 2;
+            return count * 2 >= macAddresses.size();
         }
     }
 

@@ -64,18 +64,20 @@ public class ExecLogRecorder extends CentrallyConfigured {
     }
     private class LogEntry {
 
+        private long timestamp;
         private String tag;
         private String message;
 
         public LogEntry(long timestamp, String tag, String message) {
+            this.timestamp = timestamp;
             this.tag = tag;
             this.message = message;
         }
 
         @Override
         public String toString() {
-            // One line is the tag and the message separated by a tab.
-            return String.format(Locale.US, "%s\t%s", tag, message);
+            // One line is the timestamp, the tag and the message separated by tabs.
+            return String.format(Locale.US, "%d\t%s\t%s", timestamp, tag, message);
         }
     }
 
@@ -322,8 +324,9 @@ public class ExecLogRecorder extends CentrallyConfigured {
         this.sink = sink;
         // The sink is assigned before the listener is notified, so anything written from
         // onRecorderReady reaches it.
-        if (listenerRef != null && listenerRef.get() != null) {
-            listenerRef.get().onRecorderReady();
+        RecorderListener listener = listenerRef != null ? listenerRef.get() : null;
+        if (listener != null) {
+            listener.onRecorderReady();
         }
     }
 

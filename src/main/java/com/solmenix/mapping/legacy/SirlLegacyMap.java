@@ -38,6 +38,9 @@ public class SirlLegacyMap extends SirlMap {
      * location's normId is -1.
      */
     private int mLastMapMlId = -1;
+    // The detector that the view's one gesture touch listener feeds, and the view it was added to.
+    private GestureDetector mGestureDetector;
+    private SirlMapView mGestureView;
 
     SirlLegacyMap(){
         super();
@@ -71,15 +74,13 @@ public class SirlLegacyMap extends SirlMap {
             return;
         }
 
-        // don't attempt to reload the same location
-        if (mLastMapMlId == ml.getNormId()) {
-            // Returns before the passed view is adopted, so a same-id call with a different view
-            // keeps the old one.
+        // don't attempt to reload the same location into the same view
+        if (mLastMapMlId == ml.getNormId() && mSirlMapView == sirlMapView) {
             mapInitListener.onReady();
             return;
         } else {
             // The id is recorded before loading starts, so a repeat call reports ready without
-            // waiting for this load. clearLocation() forces the next call to reload.
+            // waiting for this load. A failed load and clearLocation() force the next call to reload.
             mLastMapMlId = ml.getNormId();
         }
 
@@ -94,7 +95,18 @@ public class SirlLegacyMap extends SirlMap {
         // The loader takes the view's context. Success or failure reaches mapInitListener through
         // LocationLoadListener.
         LocationLoader ll = new LocationLoader(mSirlMapView.getContext());
-        ll.load(ml, new LocationLoadListener(mSirlMapView, mapInitListener));
+        ll.load(ml, new LocationLoadListener(mSirlMapView, new MapInitListener() {
+            @Override
+            public void onReady() {
+                mapInitListener.onReady();
+            }
+
+            @Override
+            public void onError() {
+                clearLocation();
+                mapInitListener.onError();
+            }
+        }));
     }
 
     public SirlMapView getMapView(){ return  mSirlMapView; }
@@ -123,17 +135,20 @@ public class SirlLegacyMap extends SirlMap {
 
     public void addSimpleOnGestureListener(final Context context,
                                            GestureDetector.SimpleOnGestureListener simpleOnGestureListener){
-        // Does nothing when there is no view or no listener. Every other call adds one more touch
-        // listener, and earlier ones stay attached.
+        // Does nothing when there is no view or no listener. Each view gets one touch listener;
+        // a later call replaces the listener that it feeds.
         if(mSirlMapView!= null && simpleOnGestureListener != null) {
-            final GestureDetector gim = new GestureDetector(context, simpleOnGestureListener);
-            mSirlMapView.addTouchListener(new View.OnTouchListener() {
-                @Override
-                public boolean onTouch(final View view, final MotionEvent motionEv) {
-                    // Reports whether the detector consumed the event.
-                    return gim.onTouchEvent(motionEv);
-                }
-            });
+            mGestureDetector = new GestureDetector(context, simpleOnGestureListener);
+            if (mGestureView != mSirlMapView) {
+                mGestureView = mSirlMapView;
+                mSirlMapView.addTouchListener(new View.OnTouchListener() {
+                    @Override
+                    public boolean onTouch(final View view, final MotionEvent motionEv) {
+                        // Reports whether the detector consumed the event.
+                        return mGestureDetector.onTouchEvent(motionEv);
+                    }
+                });
+            }
         }
     }
 

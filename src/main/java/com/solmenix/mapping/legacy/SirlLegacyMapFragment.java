@@ -58,6 +58,10 @@ public class SirlLegacyMapFragment extends MapFragment implements MappedLocation
     }
 
     // Constructor
+    public SirlLegacyMapFragment() {
+        this(null);
+    }
+
     public SirlLegacyMapFragment( MapReadyCallback mapReadyCallback){
         this.mExternalMapReadyCallback = mapReadyCallback;
     }
@@ -80,7 +84,7 @@ public class SirlLegacyMapFragment extends MapFragment implements MappedLocation
                              ViewGroup container,
                              Bundle savedInstanceState) {
         // The view is inflated only once. Later calls detach the retained view from its old
-        // parent.
+        // parent, if it still has one.
         if (mRootView == null) {
             mRootView =
                     inflater.inflate(R.layout.fragment_sirl_legacy_map, container,
@@ -89,7 +93,9 @@ public class SirlLegacyMapFragment extends MapFragment implements MappedLocation
         } else {
             // This fragment is being used again. So, let's detach this view from its parent so that it
             // can be attached to a new parent.
-            ((ViewGroup) mRootView.getParent()).removeView(mRootView);
+            if (mRootView.getParent() != null) {
+                ((ViewGroup) mRootView.getParent()).removeView(mRootView);
+            }
         }
 
         // The flag limits registration to one per view lifetime and is reset in onDestroyView.
@@ -262,8 +268,7 @@ public class SirlLegacyMapFragment extends MapFragment implements MappedLocation
     }
 
     /**
-     * Each call with a non-null listener and an existing map adds another touch listener to the
-     * view.
+     * A call with a non-null listener and an existing map makes it the one the view's gestures go to.
      */
     public void setSimpleOnGestureListener(GestureDetector.SimpleOnGestureListener
                                                    listener){

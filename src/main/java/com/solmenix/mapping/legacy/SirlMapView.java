@@ -72,6 +72,8 @@ public class SirlMapView extends TileView {
 
     CompositePathView.DrawablePath areaPath;
     CompositePathView.DrawablePath areaOutlinePath;
+    // Every area and outline drawn since the last clearArea, which removes them all.
+    private final List<CompositePathView.DrawablePath> areaPaths = new ArrayList<>();
 
     UiThreadHandler uiHandler;
     private PeriodicUiThreadHandler periodicHandler;
@@ -176,10 +178,11 @@ public class SirlMapView extends TileView {
                                                 centerOnUser();
                                                 // For 800 ms after centering, further scrolls
                                                 // (including the one centering caused) do not
-                                                // schedule another recenter.
+                                                // schedule another recenter. The reset is posted
+                                                // off scrollHandler, so a scroll cannot cancel it.
                                                 recentlyCentered = true;
                                                 centeringPending = false;
-                                                scrollHandler.postDelayed(new Runnable() {
+                                                SirlMapView.this.postDelayed(new Runnable() {
                                                             @Override
                                                             public void run() {
                                                                 recentlyCentered = false;
@@ -259,11 +262,10 @@ public class SirlMapView extends TileView {
         uiHandler.post( new Runnable() {
             @Override
             public void run() {
-                removePath( areaPath );
-                if ( null != areaOutlinePath ) {
-                    removePath( areaOutlinePath );
-                    areaOutlinePath = null;
+                for ( CompositePathView.DrawablePath path : areaPaths ) {
+                    removePath( path );
                 }
+                areaPaths.clear();
             }
         });
     }
@@ -756,17 +758,20 @@ public class SirlMapView extends TileView {
                 }
             }
 
+            // The UI thread draws copies, so a later drawRoute or clearRoute cannot change them.
+            final List<double[]> remaining = new ArrayList<>(remainingPoints);
+            final List<double[]> passed = new ArrayList<>(passedPoints);
             uiHandler.post( new Runnable() {
                 @Override
                 public void run() {
                     removePath(remainingPath);
                     // Each old path is removed before its replacement is drawn. An empty list
                     // leaves that part of the route empty.
-                    if ( null != remainingPoints && !remainingPoints.isEmpty() )
-                        remainingPath = drawPath(remainingPoints, remainingRoutePaint);
+                    if ( !remaining.isEmpty() )
+                        remainingPath = drawPath(remaining, remainingRoutePaint);
                     removePath(passedPath);
-                    if ( null != passedPoints && !passedPoints.isEmpty() )
-                        passedPath = drawPath(passedPoints, routePaint);
+                    if ( !passed.isEmpty() )
+                        passedPath = drawPath(passed, routePaint);
                 }
 
             });
@@ -818,12 +823,14 @@ public class SirlMapView extends TileView {
             areaOutlinePath.path.addRect( rectF, Path.Direction.CCW );
             areaOutlinePath.paint = outlinePaint;
         }
+        final CompositePathView.DrawablePath area = areaPath;
+        final CompositePathView.DrawablePath areaOutline = areaOutlinePath;
         uiHandler.post( new Runnable() {
             @Override
             public void run() {
-                drawPath( areaPath );
+                areaPaths.add( drawPath( area ) );
                 if ( outline ) {
-                    drawPath( areaOutlinePath );
+                    areaPaths.add( drawPath( areaOutline ) );
                 }
             }
         });

@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedList;
 import java.util.List;
 
 import stubs.backend.BackendStandIn;
@@ -116,6 +117,29 @@ public class BleResolverRulesTest {
         // The frame ages nothing out, and one blacklisted address of six leaves it to the vote.
         assertEquals("pending", frame(-60, UNKNOWN[0], STORE_12[0], STORE_12[1], STORE_12[2], STORE_12[3], STORE_12[4]));
         assertEquals(1, DatabaseUtils.queryNumEntries(db, "macBlacklist"));
+        assertTrue(await(() -> answers.contains("entered 12")));
+    }
+
+    @Test
+    public void aNullEntryInAFrameIsSkipped() throws Exception {
+        LinkedList<BleScanResult> frame = new LinkedList<>();
+        frame.add(null);
+        for (String mac : STORE_12) {
+            frame.add(new BleScanResult(mac, -60, BleScanResult.TYPE_BLE, 0, 0, null, 0));
+        }
+        resolver.stopPolling();
+        resolver.scanner = new BleScanner(context) {
+            @Override
+            public synchronized LinkedList<BleScanResult> getScanResults() {
+                return frame;
+            }
+
+            @Override
+            synchronized LinkedList<BleScanResult> getLastFrame() {
+                return frame;
+            }
+        };
+        resolver.determineMappedLocation(callback);
         assertTrue(await(() -> answers.contains("entered 12")));
     }
 

@@ -2,13 +2,18 @@ package com.solmenix.mapping.legacy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -19,7 +24,9 @@ import androidx.preference.PreferenceManager;
 import com.solmenix.core.Common;
 import com.solmenix.core.models.MappedLocation;
 import com.solmenix.ips.position.Point;
+import com.solmenix.mapping.MapInitListener;
 import com.solmenix.mapping.MapReadyCallback;
+import com.solmenix.mapping.R;
 import com.solmenix.mapping.SirlMap;
 import com.solmenix.mapping.ui.MapMarkerItem;
 
@@ -30,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,13 +51,15 @@ import stubs.backend.BackendStandIn;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapViewRulesTest {
     private BackendStandIn backend;
+    private ActivityController<AppCompatActivity> controller;
     private AppCompatActivity activity;
     private SirlLegacyMapFragment fragment;
     private SirlLegacyMap map;
 
     @Before
     public void start() throws Exception {
-        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        activity = controller.get();
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
                 .putString("com.solmenix.core.models.internal.PREF_API_KEY", "k").commit();
         new TileCache(activity).clear();
@@ -127,6 +137,12 @@ public class MapViewRulesTest {
         // The path starts at (2, 2) m, 100 px across and 400 px down; the shape's middle is (10, 7.5) m.
         assertEquals(Color.parseColor("#327ce1"), shown.getPixel(screenX(view, 100), screenY(view, 400)));
         assertEquals(Color.RED, shown.getPixel(screenX(view, 500), screenY(view, 125)));
+        // Clearing the shapes removes every one drawn, not just the last.
+        map.renderFilledShape(new RectF(14, 9, 16, 6), Color.GREEN, false);
+        map.clearFilledShapes();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        view.draw(new Canvas(shown));
+        assertNotEquals(Color.RED, shown.getPixel(screenX(view, 500), screenY(view, 125)));
 
         float x = screenX(view, 100);
         float y = screenY(view, 100);
@@ -135,6 +151,76 @@ public class MapViewRulesTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         assertEquals(2.0, tapped[0], 0.05);
         assertEquals(8.0, tapped[1], 0.05);
+    }
+
+    @Test
+    public void aStoreThatFailedToLoadLoadsOnTheNextTryIntoANewMapView() throws Exception {
+        SirlMapView fresh = new SirlMapView(activity);
+        activity.addContentView(fresh, new android.view.ViewGroup.LayoutParams(320, 160));
+        String[] outcome = new String[1];
+        MapInitListener listener = new MapInitListener() {
+            @Override public void onReady() { outcome[0] = "ready"; }
+            @Override public void onError() { outcome[0] = "error"; }
+        };
+        Common.setServerBaseUrl("http://127.0.0.1:9");
+        map.initialize(new MappedLocation(12), fresh, listener);
+        awaitOutcome(outcome);
+        assertEquals("error", outcome[0]);
+
+        Common.setServerBaseUrl(backend.url());
+        outcome[0] = null;
+        map.initialize(new MappedLocation(12), fresh, listener);
+        awaitOutcome(outcome);
+        assertEquals("ready", outcome[0]);
+        assertSame(fresh, map.getMapView());
+        assertEquals(8, fresh.getTileCanvasViewGroup().getChildCount());
+    }
+
+    private static void awaitOutcome(String[] outcome) throws InterruptedException {
+        for (int i = 0; i < 100 && outcome[0] == null; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void gesturesReachTheListenerOnceAfterTheStoreIsEnteredAgain() {
+        int[] downs = {0};
+        fragment.setSimpleOnGestureListener(new GestureDetector.SimpleOnGestureListener() {
+            @Override public boolean onDown(MotionEvent e) { downs[0]++; return false; }
+        });
+        fragment.enteredLocation(new MappedLocation(12));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        long now = SystemClock.uptimeMillis();
+        map.getMapView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        assertEquals(1, downs[0]);
+    }
+
+    @Test
+    public void aShownRouteRecentersOnTheUserAfterEveryScroll() {
+        SirlMapView view = map.getMapView();
+        view.setScale(1f);
+        map.setCurrentLocation(new Point(15, 5));
+        map.renderPath(Arrays.asList(new Point(2, 2), new Point(18, 2)));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 2; i++) {
+            view.scrollTo(0, 0);
+            view.scrollTo(5, 0);
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+            assertTrue("scroll " + view.getScrollX(), view.getScrollX() > 100);
+        }
+    }
+
+    @Test
+    public void theMapFragmentComesBackAfterARotationAndAfterTheProcessDies() {
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved);
+        controller.recreate();
+        assertNotNull(controller.get().findViewById(R.id.sirlmap));
+
+        AppCompatActivity restored = Robolectric.buildActivity(AppCompatActivity.class).setup(saved).get();
+        assertTrue(restored.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof SirlLegacyMapFragment);
+        assertNotNull(restored.findViewById(R.id.sirlmap));
     }
 
     private static int screenX(SirlMapView view, int mapPixel) {
