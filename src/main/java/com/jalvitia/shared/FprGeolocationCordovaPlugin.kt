@@ -81,12 +81,14 @@ class FprGeolocationCordovaPlugin: CordovaPlugin() {
     private fun requestPermissionsIfNecessary(callback: (String) -> Unit) {
         // Both fine and coarse must already be granted to skip the prompt. The callback then gets
         // "precise" directly.
+        val pending = this.permissionCallback
         if (this.hasPermissions) {
             callback("precise")
+        } else if (pending != null) {
+            // A request made before the pending one's result arrives waits for that result too.
+            this.permissionCallback = { permission -> pending(permission); callback(permission) }
         } else {
             this.permissionRequestSemaphore += 1
-            // Only one pending callback is kept. A second request made before the result arrives
-            // replaces the first one.
             this.permissionCallback = callback
             this.mainActivity.requestGeolocationActivityLauncher.launch(
                 arrayOf(
@@ -155,9 +157,8 @@ class FprGeolocationCordovaPlugin: CordovaPlugin() {
         
         // A result with no pending callback is dropped, but the counter release is still scheduled
         // above.
-        if (this.permissionCallback == null) {
-            return
-        }
+        val permissionCallback = this.permissionCallback ?: return
+        this.permissionCallback = null
         
         // The cast throws if either permission key is absent from the map.
         val coarsePermission:Boolean = permissionsMap[Manifest.permission.ACCESS_COARSE_LOCATION] as Boolean;
@@ -166,12 +167,12 @@ class FprGeolocationCordovaPlugin: CordovaPlugin() {
         // "denied".
         if (coarsePermission) {
             if (finePermission) {
-                this.permissionCallback?.invoke("precise");
+                permissionCallback("precise");
             } else {
-                this.permissionCallback?.invoke("coarse");
+                permissionCallback("coarse");
             }
         } else {
-            this.permissionCallback?.invoke("denied");
+            permissionCallback("denied");
         }
     }
 
