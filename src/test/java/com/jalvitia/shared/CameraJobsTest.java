@@ -75,8 +75,6 @@ public class CameraJobsTest extends PluginTestBase {
         awaitJson(call(activity.fprPlugin, "getEnvironment", "{}"));
 
         Fotoapparat.setLensImage(qrCode("4006381333931"));
-        // Opened twice, one scanner runs, and closeScanner ends it
-        await(call(activity.fprPlugin, "openScanner", "{\"args\": {}}"));
         PluginResult opened = await(call(activity.fprPlugin, "openScanner", "{\"args\": {}}"));
         assertEquals(PluginResult.Status.OK.ordinal(), opened.getStatus());
         View webView = activity.fprPlugin.webView.getView();

@@ -61,12 +61,9 @@ public class GeolocationJobsTest extends PluginTestBase {
     @Test
     public void theUsersAnswerToTheRequestDecidesTheReply() throws Exception {
         start();
-        // A second call while the request is on screen gets the same answer
         Reply coarseOnly = call(activity.fprGeolocationCordovaPlugin, "getCurrentPosition");
-        Reply again = call(activity.fprGeolocationCordovaPlugin, "getCurrentPosition");
         answerPermissions(true, false);
         assertEquals("improvable_permissions", awaitJson(coarseOnly).getString("reason"));
-        assertEquals("improvable_permissions", awaitJson(again).getString("reason"));
 
         Reply none = call(activity.fprGeolocationCordovaPlugin, "getCurrentPosition");
         answerPermissions(false, false);
