@@ -57,10 +57,9 @@ public class DomainDataStore implements DomainDataHandler {
         String groupArray = null;
 
         if (!OtUtils.isEmpty(domainDataParser.domainData)) {
-            JSONObject JSONObject;
             try {
-                JSONObject = new JSONObject(domainDataParser.domainData);
-                JSONArray groupJSON = JSONObject.getJSONArray("Groups");
+                JSONObject domainDataJson = new JSONObject(domainDataParser.domainData);
+                JSONArray groupJSON = domainDataJson.getJSONArray("Groups");
                 // Taken before processGroups, so groups are still stored if processing throws.
                 groupArray = groupJSON.toString();
                 domainDataParser.processGroups(groupJSON);
@@ -74,10 +73,9 @@ public class DomainDataStore implements DomainDataHandler {
         editor.putString("domainGroupsArray", groupArray);
         editor.apply();
 
-        // This local variable hides the field and opens a separate private file, not the default
-        // preferences.
-        SharedPreferences preferences = context.getSharedPreferences("com.onetrust.otpublisherssdk.Internal.preference", Context.MODE_PRIVATE);
-        SharedPreferences.Editor edit =  preferences.edit();
+        // The whole domain data goes to OneTrust's own private file, not the default preferences.
+        SharedPreferences oneTrustPreferences = context.getSharedPreferences("com.onetrust.otpublisherssdk.Internal.preference", Context.MODE_PRIVATE);
+        SharedPreferences.Editor edit = oneTrustPreferences.edit();
         // The raw input is kept even when group parsing failed.
         edit.putString("OT_WHOLE_DOMAIN_DATA", domainData).apply();
     }

@@ -63,9 +63,8 @@ class FprGeolocationCordovaPlugin: CordovaPlugin() {
     // ----- EXPORTED METHODS --------------------------------------------------------------
 
     private fun fetchPermissionsStatus(callbackContext: CallbackContext) {
-        val permissionsStatus = this.permissionsStatus
         callbackContext.sendPluginResult(
-            PluginResult(PluginResult.Status.OK, permissionsStatus)
+            PluginResult(PluginResult.Status.OK, this.permissionsStatus)
         )
     }
     

@@ -136,8 +136,6 @@ public class JalviTiaCordovaPlugin extends CordovaPlugin {
         MainActivity mainActivity = (MainActivity) cordova.getActivity();
         mainActivity.fprPlugin = this;
 
-        Context ctx = mainActivity.getApplicationContext();
-
         Configuration config = Configuration.load(getContext());
         Bugsnag.start(getContext(), config);
 
@@ -189,12 +187,11 @@ public class JalviTiaCordovaPlugin extends CordovaPlugin {
 
         int restartTimer = Settings.AppBootRestartTimer;
         if (restartTimer > 0) {
-            JalviTiaCordovaPlugin self = this;
             this.appRestartTimer.scheduleAtFixedRate(
                     new TimerTask() {
                         @Override
                         public void run() {
-                            self.restartApp();
+                            restartApp();
                         }
                     },
                     restartTimer * 1000,
@@ -203,7 +200,7 @@ public class JalviTiaCordovaPlugin extends CordovaPlugin {
     }
 
     private void setupSelfieCameraLayout(@NonNull final CordovaInterface cordova, @NonNull final CordovaWebView webView){
-        selfieCameraConstraintLayout = new ConstraintLayout(((MainActivity)cordova.getActivity()));
+        selfieCameraConstraintLayout = new ConstraintLayout(cordova.getActivity());
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -687,7 +684,7 @@ public class JalviTiaCordovaPlugin extends CordovaPlugin {
 
     // SIRL CORE
     public void initSirl(final CallbackContext callbackContext, int customerId, int purchaseId, String apiKey, boolean testMode, int sirlStoreId) {
-        Context ctx = ((MainActivity)cordova.getActivity()).getApplicationContext();
+        Context ctx = cordova.getActivity().getApplicationContext();
 
         LocationProviderConfig.Builder locationProviderConfigBuilder = new LocationProviderConfig.Builder(ctx).enableAutoTripStartStop(false);
 
@@ -806,7 +803,7 @@ public class JalviTiaCordovaPlugin extends CordovaPlugin {
             return;
         }
 
-        sirlConstraintLayout = new ConstraintLayout(((MainActivity)cordova.getActivity()));
+        sirlConstraintLayout = new ConstraintLayout(cordova.getActivity());
 
         float scale = cordova.getActivity().getResources().getDisplayMetrics().density;
         int topPx = (int) (top * scale + 0.5f);
@@ -938,8 +935,7 @@ public class JalviTiaCordovaPlugin extends CordovaPlugin {
     public void openOneTrust(String applicationId, boolean force, final CallbackContext callbackContext) {
         MainActivity mainActivity = (MainActivity) cordova.getActivity();
 
-        Context mContext = mainActivity.getApplicationContext();
-        OTPublishersSDK otPublishersSDK = new OTPublishersSDK(mContext);
+        OTPublishersSDK otPublishersSDK = new OTPublishersSDK(mainActivity.getApplicationContext());
 
         if (force) {
             otPublishersSDK = new OTPublishersSDK(mainActivity);

@@ -9,10 +9,18 @@ import androidx.core.content.ContextCompat
 import androidx.room.Room
 import com.jalvitia.dev.MainActivity
 import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.apache.cordova.CallbackContext
 import org.json.JSONArray
 import org.json.JSONObject
+
+/**
+ * Process-wide scope on background threads. It is never cancelled, so launched work is not tied to
+ * any activity.
+ */
+val scope: CoroutineScope = CoroutineScope(Dispatchers.Default)
 
 /**
  * Wraps JalviTiaCordovaPlugin and opens the Room database "fpr-app-database" on
@@ -64,8 +72,8 @@ class JalviTiaCordovaPluginKotlin (val plugin: JalviTiaCordovaPlugin) {
                         plugin.cameraPermissionStatus = JalviTiaCordovaPlugin.CameraPermissionStatus.DENIED_RETRYING
                         ActivityCompat.requestPermissions(
                             plugin.cordova.activity,
-                            arrayOf("android.permission.CAMERA"),
-                            101
+                            arrayOf(android.Manifest.permission.CAMERA),
+                            JalviTiaCordovaPlugin.CAMERA_RETRY_REQUEST_CODE
                         )
                     }
                     permissionsObj.put("camera", "android_camera_denied")
@@ -122,9 +130,7 @@ class JalviTiaCordovaPluginKotlin (val plugin: JalviTiaCordovaPlugin) {
 
                 if (intent.dataString != null && intent.scheme != null) {
                     plugin.cordova.activity.runOnUiThread {
-                        run {
-                            plugin.onNewIntent(intent)
-                        }
+                        plugin.onNewIntent(intent)
                     }
                 }
             }

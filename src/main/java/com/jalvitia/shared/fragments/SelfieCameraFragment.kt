@@ -139,7 +139,7 @@ class SelfieCameraFragment : Fragment() {
                 State.REVIEW -> { // Use Photo
                     // This cast relies on setImageBitmap having filled the preview, which has
                     // happened once the state is REVIEW.
-                    val bitmap = (photoPreview.drawable as BitmapDrawable).bitmap as Bitmap
+                    val bitmap = (photoPreview.drawable as BitmapDrawable).bitmap
                     val result = saveJpeg(bitmap)
                     // The handler receives the saved file's absolute path before the fragment is
                     // popped.
