@@ -31,9 +31,9 @@ public class LocationStatusLogger {
             // Only coarse location is checked; fine location is not consulted.
             if(ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
             {
-                // Background permission is checked from API level 29 on. Below it a granted coarse
+                // Background permission is checked from API level 29 (Q) on. Below it a granted coarse
                 // permission reports "Authorized While in Use".
-                if (Build.VERSION.SDK_INT >= 29
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                         && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED)
                 {
                     status = "Authorized Always";

@@ -25,8 +25,8 @@ public class MappedLocationResolver2 {
 
     private ConfigCache cache;
 
-    private MappedLocationClient configClient;
-    private MacConfigClient backendClient;
+    private MappedLocationClient mappedLocationClient;
+    private MacConfigClient macConfigClient;
 
 
     MappedLocationResolveCallback callback;
@@ -55,8 +55,8 @@ public class MappedLocationResolver2 {
     {
         cache = ConfigCache.getInstance(context);
 
-        this.backendClient = new MacConfigClient(context,cache);
-        this.configClient = new MappedLocationClient(context, cache);
+        this.macConfigClient = new MacConfigClient(context,cache);
+        this.mappedLocationClient = new MappedLocationClient(context, cache);
     }
 
 
@@ -98,7 +98,7 @@ public class MappedLocationResolver2 {
                 // Once an id is resolved, every qualifying result triggers another fetch for it,
                 // including results after the set has been cleared.
                 if (resolvedLocationId != -1) {
-                    configClient.fetchMappedLocation(resolvedLocationId, new ResolvedLocationCallback(this));
+                    mappedLocationClient.fetchMappedLocation(resolvedLocationId, new ResolvedLocationCallback(this));
                 }
 
             }
@@ -151,7 +151,7 @@ public class MappedLocationResolver2 {
                 // Clear the collected MAC addresses once a location has been determined, and request its config.
                 macAddresses.clear();
 
-                configClient.fetchMappedLocation(resolvedLocationId, new ResolvedLocationCallback(this));
+                mappedLocationClient.fetchMappedLocation(resolvedLocationId, new ResolvedLocationCallback(this));
             } else {
                 fetcher.fetchConfigs();
             }
@@ -181,7 +181,7 @@ public class MappedLocationResolver2 {
 
 
 
-                    MappedLocationResolver2.this.backendClient.fetchConfigs(this.pendingMacs,
+                    MappedLocationResolver2.this.macConfigClient.fetchConfigs(this.pendingMacs,
                             new RemoteListCallback<MappedLocationConfig>() {
                                 @Override
                                 public void onCallback(List<MappedLocationConfig> list) {

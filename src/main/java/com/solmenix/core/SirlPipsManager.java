@@ -86,9 +86,7 @@ public class SirlPipsManager {
     }
 
     /**
-     * Common is initialised before the cache, orchestrator and recorder are created. The recorder
-     * is cast to MappedLocationCallback, so it must implement that interface or this throws
-     * ClassCastException.
+     * Common is initialised before the cache, orchestrator and recorder are created.
      */
     protected void initialize(Context context) {
         Log.d(SirlPipsManager.class.getSimpleName(), "Initializing manager singleton...");
@@ -108,7 +106,7 @@ public class SirlPipsManager {
         this.recorder = TripRecorder.getInstance();
         this.recorder.init(context);
 
-        this.orchestrator.addMappedLocationCallback((MappedLocationCallback) this.recorder);
+        this.orchestrator.addMappedLocationCallback(this.recorder);
         this.orchestrator.attachRecorder(this.recorder);
     }
 
@@ -471,8 +469,7 @@ public class SirlPipsManager {
         config.setAPIKey(cachedKey);
 
         // Server Url
-        String defaultUrl = "https://api.locora.example";
-        String serverUrl = prefs.getString(SERVER_URL_KEY,defaultUrl);
+        String serverUrl = prefs.getString(SERVER_URL_KEY, Common.DEFAULT_SERVER_URL);
         config.setServerUrl(serverUrl);
 
 

@@ -5,7 +5,6 @@ import java.util.Locale;
 /**
  * The settings the SDK can be configured with centrally. Each key has a value type and the
  * default a component keeps while the key is not set. The execution log flags all default to on.
- * ConfigKey2 names the same keys.
  */
 public enum ConfigKey {
     EXECUTION_LOG_BLE(Boolean.class, true),

@@ -14,7 +14,6 @@ import com.solmenix.core.recording.ExecLogRecorder;
 import com.solmenix.core.sensors.BleScanResult;
 
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -34,10 +33,10 @@ public class BleMlResolver extends MappedLocationResolver {
      */
     private static final String TAG = "BleMLResolver";
     protected BleScanner scanner;
-    private MappedLocationResolver2 blacklistResolver;
+    private MappedLocationResolver2 localResolver;
     private BlacklistDatabase blacklistDb;
     private InternalDatabase internalDb;
-    private BlacklistBackend shelfBackend;
+    private BlacklistBackend blacklistBackend;
     private int emptyFrameCount = 0;
     AtomicBoolean backendQueryPending = new AtomicBoolean(false);
 
@@ -51,8 +50,7 @@ public class BleMlResolver extends MappedLocationResolver {
     public void determineMappedLocation(MappedLocationResolveCallback callback) {
 
         List<BleScanResult> scanResults = scanner.getScanResults();
-        // getScanResults must return a LinkedList, or this cast throws ClassCastException.
-        Log.d(TAG, "Processing " + ((LinkedList) scanResults).size() + " scan results...");
+        Log.d(TAG, "Processing " + scanResults.size() + " scan results...");
 
         //first, get our strongest rssi
         int highestRssi = -1000;
@@ -283,30 +281,30 @@ public class BleMlResolver extends MappedLocationResolver {
                 if (nBlackListedAddresses > 0) {
 
                     backendQueryPending.set(true);
-                    if (shelfBackend == null) {
+                    if (blacklistBackend == null) {
                         if (internalDb == null) {
                             internalDb = InternalDatabase.getInstance(mContext);
                         }
-                        shelfBackend = new BlacklistBackend(mContext, internalDb);
+                        blacklistBackend = new BlacklistBackend(mContext, internalDb);
                     }
 
                     //addresses in the sample matched, check via backend.
-                    shelfBackend.resolveBlacklist(nBlackListedAddresses, new BlacklistResolveHandler(this, callback));
+                    blacklistBackend.resolveBlacklist(nBlackListedAddresses, new BlacklistResolveHandler(this, callback));
                 }
                 else {
 
                     //resolve locally
-                    if (blacklistResolver == null) {
-                        blacklistResolver = new MappedLocationResolver2(mContext);
+                    if (localResolver == null) {
+                        localResolver = new MappedLocationResolver2(mContext);
                     }
 
                     //pass a single store location on to the resolver
                     if (mSingleStoreLocationId > 0) {
-                        blacklistResolver.setMinReadings(mSingleStoreLocationId);
+                        localResolver.setMinReadings(mSingleStoreLocationId);
                     }
 
-                    blacklistResolver.setCallback(new DbResolveHandler(this, callback));
-                    blacklistResolver.onSensorsScanned(scanResults);
+                    localResolver.setCallback(new DbResolveHandler(this, callback));
+                    localResolver.onSensorsScanned(scanResults);
                 }
             }
         }

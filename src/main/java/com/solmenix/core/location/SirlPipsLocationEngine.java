@@ -124,7 +124,7 @@ public class SirlPipsLocationEngine extends SirlLocationEngine implements BleSca
             return;
         }
         //reset pipswrapper scan/init state
-        ((SirlPipsWrapper)mPipsWrapper).reset();
+        mPipsWrapper.reset();
 
         //set up sirl ble scanner instance
         AndroidBleSensor sensor = new AndroidBleSensor(mContext);
@@ -140,13 +140,13 @@ public class SirlPipsLocationEngine extends SirlLocationEngine implements BleSca
         mContext = null;
         //unregister sirl ble
         if (mSirlBle != null) {
-            ((AndroidBleSensor)mSirlBle).setListener((BleScanListener) null);
+            ((AndroidBleSensor)mSirlBle).setListener(null);
             ((AndroidBleSensor)mSirlBle).stop();
             mSirlBle = null;
         }
 
         //reset pipswrapper
-        ((SirlPipsWrapper)mPipsWrapper).reset();
+        mPipsWrapper.reset();
         // After a stop, scans stay ignored until the config is fetched again.
         mInitialized = false;
     }
@@ -160,7 +160,7 @@ public class SirlPipsLocationEngine extends SirlLocationEngine implements BleSca
 
         //we can only process scan results if PipsWrapper is properly initialized
         if (mInitialized) {
-            ((SirlPipsWrapper)mPipsWrapper).pushScanResult(result);
+            mPipsWrapper.pushScanResult(result);
         }
 
     }
@@ -288,11 +288,9 @@ public class SirlPipsLocationEngine extends SirlLocationEngine implements BleSca
                         Log.e(TAG, "Cannot fetch config for null Mapped Location.");
                         return;
                     }
-                    // The callback is raw, so the result is cast at 308.
-                    configRepository.fetchConfig(mappedLocation, new RemoteObjectCallback() {
+                    configRepository.fetchConfig(mappedLocation, new RemoteObjectCallback<SirlNodeConfig>() {
                         @Override
-                        public void onCallback(Object result) {
-                            SirlNodeConfig config = (SirlNodeConfig)result;
+                        public void onCallback(SirlNodeConfig config) {
                             // Any answer resets the count, including an invalid config, so a later
                             // error starts a fresh series of retries.
                             fetchAttempts = 0;  //successful fetch means we can reset our fetch attempt count here.

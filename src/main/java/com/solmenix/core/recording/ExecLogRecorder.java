@@ -2,7 +2,7 @@ package com.solmenix.core.recording;
 
 import com.solmenix.core.config.AsyncSettings;
 import com.solmenix.core.config.CentrallyConfigured;
-import com.solmenix.core.config.ConfigKey2;
+import com.solmenix.core.config.ConfigKey;
 import com.solmenix.core.sensors.BleScanResult;
 
 import java.lang.ref.WeakReference;
@@ -110,16 +110,16 @@ public class ExecLogRecorder extends CentrallyConfigured {
      */
     @Override
     protected void configure(AsyncSettings settings) {
-        bleEnabled = settings.getBooleanConfig(ConfigKey2.EXECUTION_LOG_BLE);
-        bl2Enabled = settings.getBooleanConfig(ConfigKey2.EXECUTION_LOG_BL2);
-        pipsEnabled = settings.getBooleanConfig(ConfigKey2.EXECUTION_LOG_PIPS);
-        infoEnabled = settings.getBooleanConfig(ConfigKey2.EXECUTION_LOG_INFO);
-        debugEnabled = settings.getBooleanConfig(ConfigKey2.EXECUTION_LOG_DEBUG);
-        notableEventEnabled = settings.getBooleanConfig(ConfigKey2.EXECUTION_LOG_NOTABLE_EVENT);
-        recoverEnabled = settings.getBooleanConfig(ConfigKey2.EXECUTION_LOG_RECOVER);
-        errorEnabled = settings.getBooleanConfig(ConfigKey2.EXECUTION_LOG_ERROR);
-        promotionEnabled = settings.getBooleanConfig(ConfigKey2.EXECUTION_LOG_PROMOTION);
-        locationEnabled = settings.getBooleanConfig(ConfigKey2.EXECUTION_LOG_LOCATION);
+        bleEnabled = settings.getBooleanConfig(ConfigKey.EXECUTION_LOG_BLE);
+        bl2Enabled = settings.getBooleanConfig(ConfigKey.EXECUTION_LOG_BL2);
+        pipsEnabled = settings.getBooleanConfig(ConfigKey.EXECUTION_LOG_PIPS);
+        infoEnabled = settings.getBooleanConfig(ConfigKey.EXECUTION_LOG_INFO);
+        debugEnabled = settings.getBooleanConfig(ConfigKey.EXECUTION_LOG_DEBUG);
+        notableEventEnabled = settings.getBooleanConfig(ConfigKey.EXECUTION_LOG_NOTABLE_EVENT);
+        recoverEnabled = settings.getBooleanConfig(ConfigKey.EXECUTION_LOG_RECOVER);
+        errorEnabled = settings.getBooleanConfig(ConfigKey.EXECUTION_LOG_ERROR);
+        promotionEnabled = settings.getBooleanConfig(ConfigKey.EXECUTION_LOG_PROMOTION);
+        locationEnabled = settings.getBooleanConfig(ConfigKey.EXECUTION_LOG_LOCATION);
     }
 
 
@@ -138,9 +138,9 @@ public class ExecLogRecorder extends CentrallyConfigured {
         }
 
         // Types other than 1 and 2 pass both filters and are logged under the "ble" tag.
-        if (result.getType() == 1 && !bleEnabled)
+        if (result.getType() == BleScanResult.TYPE_BLE && !bleEnabled)
             return;
-        if (result.getType() == 2 && !bl2Enabled)
+        if (result.getType() == BleScanResult.TYPE_BL2 && !bl2Enabled)
             return;
 
         if (trimmedBleMode) {
@@ -158,7 +158,7 @@ public class ExecLogRecorder extends CentrallyConfigured {
         // message.
         long currentTimeMillis = System.currentTimeMillis();
 
-        if (result.getType() == 2) {
+        if (result.getType() == BleScanResult.TYPE_BL2) {
             //It's BLE 2 beacon.
             String msg = String.format(Locale.US, "%d\t%d\t%d\t%d\t%s", result.getId(),
                     timestamp, result.getBl2Value(),
