@@ -88,7 +88,7 @@ public class SirlLegacyMap extends SirlMap {
             mSirlMapView = sirlMapView;
 
         if(!ml.isValid()) {
-            (mapInitListener).onError();
+            mapInitListener.onError();
             return;
         }
 

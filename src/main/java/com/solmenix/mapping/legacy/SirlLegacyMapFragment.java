@@ -304,9 +304,7 @@ public class SirlLegacyMapFragment extends MapFragment implements MappedLocation
                     "Route Request is disabled. Will only show markers.");
             List<MapMarkerItem> markers = new ArrayList<>();
             for (RoutedObject object : items) {
-                // The "info" metadata must be a String or null. Any other type throws
-                // ClassCastException.
-                String info = (String) object.getMetaData().get("info");
+                String info = object.getMetaData().get("info");
                 Point targetPoint = new Point(object.getX(), object.getY());
                 markers.add(new MapMarkerItem(info, targetPoint));
             }

@@ -304,13 +304,13 @@ public class SirlMapView extends TileView {
                     double pointX = getCoordinateTranslater().translateAndScaleAbsoluteToRelativeX(x, scale);
                     double pointY = getCoordinateTranslater().translateAndScaleAbsoluteToRelativeY(y, scale);
 
-                    double[] topPoint = new double[] { pointX, pointY };
+                    double[] tappedPoint = new double[] { pointX, pointY };
 
                     Log.d("SIRL_DBG", String.format(Locale.US, "Touched: x: %.2f, y: %.2f", pointX, pointY) );
                     if ( showMarker ) {
-                        showHighlightMarker(topPoint[0], topPoint[1], -.5f, -1.0f);
+                        showHighlightMarker(tappedPoint[0], tappedPoint[1], -.5f, -1.0f);
                     }
-                    callback.onLocationClicked(topPoint);
+                    callback.onLocationClicked(tappedPoint);
                     // Returning false leaves the tap to other touch handling.
                     return false;
                 }
@@ -511,17 +511,17 @@ public class SirlMapView extends TileView {
      * Takes map coordinates and returns true once the update is scheduled. It returns false, and
      * keeps no position, before showMap has created the marker or the bounds are set.
      */
-    public boolean updateUserPosition(final double longitude, final double latitude) {
+    public boolean updateUserPosition(final double x, final double y) {
         if ((null != userMarker) && boundsDefined) {
 
-            final double flippedY = flipY( latitude );
+            final double flippedY = flipY( y );
 
             // The previous position and time are kept so a jump can be animated from where the
             // marker was.
             prevX = lastX;
             prevY = lastY;
             prevUpdateTime = lastUpdateTime;
-            lastX = longitude;
+            lastX = x;
             lastY = flippedY;
             lastUpdateTime = System.currentTimeMillis();
 
@@ -538,15 +538,15 @@ public class SirlMapView extends TileView {
                     // twice.
                     removeMarker(accuracyCircle);
                     removeMarker(userMarker);
-                    addMarker(accuracyCircle, longitude, flippedY, -.5f, -.5f );
-                    addMarker( userMarker, longitude, flippedY, -.5f, -.5f );
+                    addMarker(accuracyCircle, x, flippedY, -.5f, -.5f );
+                    addMarker( userMarker, x, flippedY, -.5f, -.5f );
                     userMarkerAdded = true;
                 } else {
 
                     // Only updates at most 5000 ms apart are animated. The move is split into ten
                     // equal slices, e.g. x from 2 to 4 gives slices of 0.2.
                     if ( Common.sShouldSmoothBigChanges && ( lastUpdateTime - prevUpdateTime <= 5000 ) ) {
-                        double xSlice = (longitude - prevX) / 10.0;
+                        double xSlice = (x - prevX) / 10.0;
                         double ySlice = (flippedY - prevY) / 10.0;
 
                         // The new task replaces any still running: one animation at a time.
@@ -556,10 +556,10 @@ public class SirlMapView extends TileView {
                     } else {
                         // Markers that are not shown are not moved.
                         if (accuracyCircle.isShown()) {
-                            moveMarker(accuracyCircle, longitude, flippedY);
+                            moveMarker(accuracyCircle, x, flippedY);
                         }
                         if ( userMarker.isShown() ) {
-                            moveMarker(userMarker, longitude, flippedY);
+                            moveMarker(userMarker, x, flippedY);
                         }
                     }
                 }
@@ -578,17 +578,17 @@ public class SirlMapView extends TileView {
      * Offsets are fractions of the marker size. -.5, -1 anchors the bottom centre on the point.
      * Returns true once the update is scheduled, not when it is drawn.
      */
-    boolean showHighlightMarker(final double longitude, final double latitude, final float offsetX, final float offsetY) {
+    boolean showHighlightMarker(final double x, final double y, final float offsetX, final float offsetY) {
         if ( null != highlightMarker && boundsDefined) {
-            final double flippedY = flipY( latitude );
+            final double flippedY = flipY( y );
             uiHandler.post( new Runnable() {
                 @Override
                 public void run() {
                     if ( ! highlightMarkerAdded ) {
-                        addMarker(highlightMarker, longitude, flippedY, offsetX, offsetY);
+                        addMarker(highlightMarker, x, flippedY, offsetX, offsetY);
                         highlightMarkerAdded = true;
                     } else {
-                        moveMarker( highlightMarker, longitude, flippedY );
+                        moveMarker( highlightMarker, x, flippedY );
                     }
                 }
             });
@@ -598,12 +598,12 @@ public class SirlMapView extends TileView {
         }
     }
 
-    boolean showHighlightMarkerWithImage(final double longitude, final double latitude, final int imgId, final float
+    boolean showHighlightMarkerWithImage(final double x, final double y, final int imgId, final float
             offsetX, final float offsetY ) {
         if ( null != highlightMarker ) {
             highlightMarker.setImageResource(imgId);
         }
-        return showHighlightMarker( longitude, latitude, offsetX, offsetY );
+        return showHighlightMarker( x, y, offsetX, offsetY );
     }
 
 
@@ -648,16 +648,13 @@ public class SirlMapView extends TileView {
                 Point point = mapMarkerItem.getPosition();
                 markerPoints.add(point.asPointF());
 
-                final double markerX;
-                final double flippedY;
-
-                markerX = point.getX();
-                flippedY = flipY(point.getY());
+                final double markerX = point.getX();
+                final double flippedY = flipY(point.getY());
                 final ImageView markerView = mapMarkerItem.createMarkerView(getContext(), i+1);
 
-                String callback = mapMarkerItems.get(i).getLabel();
+                String label = mapMarkerItem.getLabel();
 
-                markerView.setOnClickListener(new CalloutClickListener( SirlMapView.this, callback, markerX, flippedY));
+                markerView.setOnClickListener(new CalloutClickListener( SirlMapView.this, label, markerX, flippedY));
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
