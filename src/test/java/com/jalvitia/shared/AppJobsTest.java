@@ -80,6 +80,11 @@ public class AppJobsTest extends PluginTestBase {
                 link.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()).getClassName());
         start(link);
         awaitJson(call(activity.fprPlugin, "getEnvironment", "{}"));
+        // The replay is posted to the main thread after the reply, from the reply's own thread
+        for (long end = System.currentTimeMillis() + 5000; !String.valueOf(lastUrl()).contains("handleOpenURL")
+                && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            idle();
+        }
         assertEquals("javascript:handleOpenURL('fprcheckout%3A%2F%2Fcart%3Fid%3D42');", lastUrl());
 
         ReflectionHelpers.setField(Shadows.shadowOf((WebView) activity.fprPlugin.webView.getView()), "lastUrl", null);
